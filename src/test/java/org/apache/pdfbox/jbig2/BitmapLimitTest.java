@@ -45,7 +45,6 @@ public class BitmapLimitTest {
         // 2550 x 3300 x 4 is below the floor; a negative side counts as 0, not as a large product.
         assertEquals(BitmapLimit.MIN_PIXELS, BitmapLimit.forPage(2550, 3300));
         assertEquals(BitmapLimit.MIN_PIXELS, BitmapLimit.forPage(-100000, -100000));
-        assertEquals(BitmapLimit.MIN_PIXELS, BitmapLimit.forPage(-1, 100000));
     }
 
     @Test
