@@ -92,14 +92,14 @@ public final class BitmapLimit {
     static void check(int width, int height)
     {
         // Long arithmetic, since 100000 x 100000 would overflow int.
-        long pixels = (long) width * (long) height;
+        long pixels = (long) width * height;
         if (width < 0 || height < 0)
         {
             throw new org.apache.pdfbox.jbig2.err.BitmapTooLargeException(
                     "Bitmap of " + width + " x " + height + " pixels: invalid size");
         }
         // The backing byte array must fit into one Java array.
-        if (((width + 7L) >> 3) * (long) height > Integer.MAX_VALUE - 8L)
+        if (((width + 7L) >> 3) * height > Integer.MAX_VALUE - 8L)
         {
             throw new org.apache.pdfbox.jbig2.err.BitmapTooLargeException(
                     "Bitmap of " + width + " x " + height + " pixels: more than a Java array holds");
